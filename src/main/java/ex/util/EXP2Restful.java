@@ -63,6 +63,7 @@ public class EXP2Restful {
 			GetURLPath = basePath + "odometers/";
 			GetREQ = "PUT";
 			String odometer = (String) oper_arg[0];
+			GetURLPath += odometer;
 			break;
 		}
 		case  0x10019: {// get parallel IO input bits
@@ -77,6 +78,7 @@ public class EXP2Restful {
 		case  0x1001A: {// set parallel IO output bits
 			String bit = (String) oper_arg[0];
 			String Value = (String) oper_arg[1];
+			Restreq.StoreIntArray2JSON(new int[] {Integer.parseInt(Value)});
 
 			GetURLPath = basePath + "parallel_io/" +bit+ "/output";
 			GetREQ = "PUT";
@@ -93,6 +95,7 @@ public class EXP2Restful {
 		case  0x1001C: {// modify output bit mask
 			String mask = (String) oper_arg[0];
 			String Value = (String) oper_arg[1];
+			Restreq.StoreIntArray2JSON(new int[] {Integer.parseInt(Value)});
 
 			GetURLPath = basePath + "parallel_io/" +mask+ "/output_mask";
 			GetREQ = "PUT";
@@ -158,6 +161,7 @@ public class EXP2Restful {
 			GetURLPath = basePath + "odometers/";
 			GetREQ = "PUT";
 			String odometer = (String) oper_arg[0];
+			GetURLPath += odometer;
 			break;
 		}
 

@@ -233,21 +233,20 @@ public class CalConstant {
 	}
 	
 	/**
-	 * For date items, arguments 1 to 3 go straight into GregorianCalendar(year, month, day), whose
-	 * month argument is 0-based. set(Calendar) then stores that month plus one. Calendar is
-	 * lenient, so (2020, 1, 30) becomes March 1.
+	 * For date items, arguments 1 to 3 are the year, the 1-based month and the day. The month
+	 * goes into GregorianCalendar less one, as its month argument is 0-based.
 	 */
 	public void set(Operation response) throws Exception {
 		switch (item) {
 			case VTEXDmmCalibrationItemDate:
 				set(new GregorianCalendar((Integer)response.getArg(1), 
-										  (Integer)response.getArg(2), 
+										  (Integer)response.getArg(2) - 1, 
 										  (Integer)response.getArg(3)));
 				break;
 
 			case VTEXDmmCalibrationItemDueDate:
 				set(new GregorianCalendar((Integer)response.getArg(1), 
-										  (Integer)response.getArg(2), 
+										  (Integer)response.getArg(2) - 1, 
 										  (Integer)response.getArg(3)));
 				break;
 				
