@@ -101,7 +101,7 @@ public class Client {
 		}
 	}
 	
-	public synchronized void close() {
+	private void close() {
 		try {
 			if (null != socket) {
 				socket.close();
