@@ -72,7 +72,7 @@ public class DmmCardStub {
 						replies[i] = Client.opCreate(reqs[i].getOpcode() | 0x8000, 1, String.valueOf(e.getMessage()));
 					}
 				}
-				Client.writeFrame(out, -1, replies);
+				Client.writeFrame(out, replies);
 			}
 		}
 		catch (IOException e) {

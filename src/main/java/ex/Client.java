@@ -87,7 +87,8 @@ public class Client {
 				in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 				out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 			}
-			writeFrame(out, slot, reqs);
+			out.writeInt(slot);
+			writeFrame(out, reqs);
 			readFrame(in, resps);
 		}
 		catch (IOException e) {
@@ -112,13 +113,10 @@ public class Client {
 	}
 	
 	/**
-	 * A frame is the slot (requests only), the operation count, then per operation its opcode,
-	 * argument count and each argument as a type tag and value.
+	 * A frame is the operation count, then per operation its opcode, argument count and each
+	 * argument as a type tag and value. A request's frame follows its slot.
 	 */
-	public static void writeFrame(DataOutputStream out, int slot, Operation[] ops) throws IOException {
-		if (slot >= 0) {
-			out.writeInt(slot);
-		}
+	public static void writeFrame(DataOutputStream out, Operation[] ops) throws IOException {
 		out.writeInt(ops.length);
 		for (Operation op : ops) {
 			out.writeInt(op.opcode);
