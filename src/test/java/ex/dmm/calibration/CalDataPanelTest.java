@@ -77,13 +77,14 @@ public class CalDataPanelTest {
 	
 	/** Dumps to the name chosen, answering an overwrite question with Yes, and returns the lines. */
 	List<String> dump(File chosen, File written) throws Exception {
+		boolean overwrite = written.exists();
 		Gui.click("Dump Current Data");
 		JFileChooser chooser = Gui.find(JFileChooser.class, c -> true);
 		Gui.onEdt(() -> {
 			chooser.setSelectedFile(chosen);
 			chooser.approveSelection();
 		});
-		if (written.exists()) {
+		if (overwrite) {
 			Gui.click("Yes");
 		}
 		Gui.find(CalDataPanel.class, p -> written.length() > 1000);
