@@ -147,13 +147,16 @@ public class Vxi11Instrument {
 	}
 	
 	/**
-	 * Destroys the link and closes the connection.
+	 * Destroys the link and closes the connection, also when the device refuses the first.
 	 */
 	public void close() {
 		try {
 			call(DESTROY_LINK, new Xdr(link), new Xdr(0));
+		}
+		catch (IOException e) {}
+		try {
 			rpc.close();
 		}
-		catch (IOException | OncRpcException e) {}
+		catch (OncRpcException e) {}
 	}
 }
