@@ -47,7 +47,7 @@ public class CalibratorStub extends Vxi11DeviceStub {
 			case "*IDN?":
 				return identity;
 			case "*OPT?":
-				return boostAttached ? "\"5725 Attached\"" : "";
+				return boostAttached ? "\"5725 Attached\"" : "0";
 			case "*OPC?":
 				return "1";
 			case "ISR?":

@@ -2,7 +2,7 @@
  * The VXI-11 side of the stand-in instruments: the core channel (create_link, device_write,
  * device_read, destroy_link) over ONC RPC on TCP at a fixed port, with no portmapper. Each write
  * is a message of commands separated by ';'; the replies of its queries are queued, joined by ';'
- * and ended by a newline, for the reads that follow.
+ * and ended by a newline, for the reads that follow. A read with nothing queued fails.
  */
 package bench;
 
@@ -20,6 +20,8 @@ import org.acplt.oncrpc.server.OncRpcTcpServerTransport;
 public abstract class Vxi11DeviceStub implements OncRpcDispatchable {
 	/** The VXI-11 error for a message that the device could not execute. */
 	public static final int IO_ERROR = 17;
+	/** The VXI-11 error of a read that times out, as one with nothing to read does here at once. */
+	public static final int IO_TIMEOUT = 15;
 	
 	private final StringBuilder output = new StringBuilder();
 	private int links = 0;
@@ -55,7 +57,8 @@ public abstract class Vxi11DeviceStub implements OncRpcDispatchable {
 				int count = Math.min(params.getInt(1), output.length());
 				byte[] data = output.substring(0, count).getBytes(StandardCharsets.ISO_8859_1);
 				output.delete(0, count);
-				call.reply(new Xdr(0, (0 == output.length()) ? Vxi11Instrument.REASON_END : Vxi11Instrument.REASON_REQCNT, data));
+				int error = (0 == data.length) ? IO_TIMEOUT : 0;
+				call.reply(new Xdr(error, (0 == output.length()) ? Vxi11Instrument.REASON_END : Vxi11Instrument.REASON_REQCNT, data));
 				break;
 			}
 			case Vxi11Instrument.DESTROY_LINK:

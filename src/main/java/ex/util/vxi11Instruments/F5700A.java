@@ -165,7 +165,7 @@ public class F5700A extends Calibrator {
 			if (freq < 0) {// negative frequency: zero output and standby
 				// The standby path skips the fault checks and returns once the operation
 				// completes.
-				query("OUT 0A; STBY;\n");
+				write("OUT 0A; STBY;\n");
 				waitForOpComplete();
 				return;
 			} else if (freq > 1e3)

@@ -70,6 +70,8 @@ public class F5700ATest {
 		calibrator.setDCI(0.25);
 		assertEquals(0.25, bench.dc("A"), 0);
 		assertEquals(0, bench.dc("V"), 0);
+		calibrator.setACI(0.25, -1);
+		assertFalse(bench.operate);
 		assertTrue(failure(() -> calibrator.setACI(0.1, 2000)).contains("freq (2000.0) is too high"));
 		calibrator.setACI(0, 100);
 		assertFalse(bench.operate);
