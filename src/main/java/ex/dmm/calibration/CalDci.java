@@ -193,17 +193,24 @@ public class CalDci extends CalFunction
     {
         setup();
         
-        for( Dmm.VTEXDmmRangeEnum range : ranges.keySet() )
+        try
         {
-            double calLevel = ranges.get( range );
-            findCalValues(  range, calLevel );
+            for( Dmm.VTEXDmmRangeEnum range : ranges.keySet() )
+            {
+                double calLevel = ranges.get( range );
+                findCalValues(  range, calLevel );
+            }
+            
+            // Reached only after every range has succeeded. The calibrator goes to standby before
+            // the constants are written to the DUT.
+            calibrator.standby();
+            constants.apply( sfpCalls );
         }
-        
-        // Reached only after every range has succeeded. The calibrator goes to standby before the
-        // constants are written to the DUT, and cleanup then resets it.
-        calibrator.standby();
-        constants.apply( sfpCalls );
-        cleanup();    
+        finally
+        {
+            // cleanup resets the calibrator also when a range fails
+            cleanup();    
+        }
     }
 
     @Override
@@ -243,14 +250,19 @@ public class CalDci extends CalFunction
         setLength( tests.size() );
 
         // run through each test and record the result
-        for( VerificationTestCase vtc : tests )
-        { 
-            tester.test( vtc, false );
-            increaseProgress();
+        try
+        {
+            for( VerificationTestCase vtc : tests )
+            { 
+                tester.test( vtc, false );
+                increaseProgress();
+            }
         }
-
-        // clean up and return the test cases  
-        cleanup();  
+        finally
+        {
+            // clean up, also when a test fails, and return the test cases  
+            cleanup();  
+        }
         return tests.toArray( new VerificationTestCase[tests.size()] );
     }
     

@@ -228,21 +228,28 @@ public class CalDcv extends CalFunction
     {
         setup();
         
-        for( DmmConstants.VTEXDmmFunctionOptionEnum option : options.keySet() )
+        try
         {
-            DmmConstants.VTEXDmmCalibrationFunctionOptionEnum calOption = options.get( option );
-            
-            for( Dmm.VTEXDmmRangeEnum range : ranges.keySet() )
+            for( DmmConstants.VTEXDmmFunctionOptionEnum option : options.keySet() )
             {
-                double calLevel = ranges.get( range );
-                findCalValues( option, calOption, range, calLevel );
+                DmmConstants.VTEXDmmCalibrationFunctionOptionEnum calOption = options.get( option );
+                
+                for( Dmm.VTEXDmmRangeEnum range : ranges.keySet() )
+                {
+                    double calLevel = ranges.get( range );
+                    findCalValues( option, calOption, range, calLevel );
+                }
             }
+            
+            // Reached only after every option and range has succeeded. Unlike DC current, the
+            // calibrator is not put in standby first.
+            constants.apply( sfpCalls );
         }
-        
-        // Reached only after every option and range has succeeded. Unlike DC current, the
-        // calibrator is not put in standby first, and cleanup then resets both instruments.
-        constants.apply( sfpCalls );
-        cleanup();    
+        finally
+        {
+            // cleanup resets both instruments, also when a range fails
+            cleanup();    
+        }
     }
 
     @Override
@@ -285,14 +292,19 @@ public class CalDcv extends CalFunction
         setLength( tests.size() );
 
         // run through each test and record the result
-        for( VerificationTestCase vtc : tests )
-        { 
-            tester.test( vtc, true );
-            increaseProgress();
+        try
+        {
+            for( VerificationTestCase vtc : tests )
+            { 
+                tester.test( vtc, true );
+                increaseProgress();
+            }
         }
-
-        // clean up and return test values  
-        cleanup();  
+        finally
+        {
+            // clean up, also when a test fails, and return test values  
+            cleanup();  
+        }
         return tests.toArray( new VerificationTestCase[tests.size()] );
     }
     

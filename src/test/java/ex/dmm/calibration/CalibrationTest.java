@@ -32,13 +32,14 @@ public class CalibrationTest {
 	static final VTEXDmmCalibrationFunctionEnum DCI = VTEXDmmCalibrationFunctionEnum.VTEXDmmCalibrationFunctionDCCurrent;
 	static final VTEXDmmCalibrationFunctionOptionEnum NONE = VTEXDmmCalibrationFunctionOptionEnum.VTEXDmmCalibrationFunctionOptionNone;
 	static final VTEXDmmCalibrationItemEnum POSITIVE_GAIN = VTEXDmmCalibrationItemEnum.VTEXDmmCalibrationItemPositiveGain;
+	static Bench bench;
 	static Sfp sfp;
 	static F5700A calibrator;
 	static CalibrationPanel panel;
 	
 	@BeforeClass
 	public static void start() throws Exception {
-		Bench.start();
+		bench = Bench.start();
 		sfp = new Sfp(new Client("localhost", 7117), 1);
 		calibrator = new F5700A("localhost", "5700");
 		panel = new CalibrationPanel(sfp);
@@ -77,6 +78,27 @@ public class CalibrationTest {
 			CalConstantArray.dciConstants.get(0).max = 1.1;
 		}
 		assertEquals(1.0, loadedGain(6), 0);
+	}
+	
+	@Test
+	public void aFailedReadingStillResetsTheCalibrator() throws Exception {
+		CalDci function = new CalDci(sfp, new DebugLog(), calibrator) {
+			@Override
+			public double getAveragedReadingsCalculated(int discarded, int averaged) throws IOException {
+				if (bench.operate) {
+					throw new IOException("No reading");
+				}
+				return super.getAveragedReadingsCalculated(discarded, averaged);
+			}
+		};
+		try {
+			function.calibrate();
+			fail("a calibration without readings passed");
+		}
+		catch (IOException e) {
+			assertEquals("No reading", e.getMessage());
+		}
+		assertFalse(bench.operate);
 	}
 	
 	@Test
