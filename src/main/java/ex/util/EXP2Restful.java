@@ -258,7 +258,9 @@ public class EXP2Restful {
 		String infoPath = "http://"+inetAddress.getHostAddress()+":" + Integer.toString(HTTP_Port) + "/card/slot" + strSwAddr + "_" + strClientAddr + "/switch/display";
 		URL url = new URL(infoPath);
         // read from the URL
-		return javax.imageio.ImageIO.read(url.openStream());	
+		try (java.io.InputStream in = url.openStream()) {
+			return javax.imageio.ImageIO.read(in);
+		}
 	}
 	
 	/**

@@ -259,8 +259,8 @@ public class CalDataPanel extends JPanel {
 					
 					File f = null;
 					// This keeps asking until a file is accepted. Declining an overwrite asks
-					// again. Cancelling the chooser or the overwrite prompt returns without
-					// writing.
+					// again. Cancelling the chooser, or cancelling or closing the overwrite
+					// prompt, returns without writing.
 					do {
 						int result = getFileChooser().showSaveDialog(null);
 						switch (result) {
@@ -288,6 +288,7 @@ public class CalDataPanel extends JPanel {
 										break;
 										
 									case JOptionPane.CANCEL_OPTION:
+									case JOptionPane.CLOSED_OPTION:
 										return;
 								}
 								break;
@@ -353,10 +354,10 @@ public class CalDataPanel extends JPanel {
 				throw new Exception("Cannot write to file");
 			}
 			
-			Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), 
-																	 "UTF8"));
-			writer.write(constants.report(false));
-			writer.close();
+			try (Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), 
+																		 "UTF8"))) {
+				writer.write(constants.report(false));
+			}
 			return null;
 		}
 		
@@ -365,7 +366,9 @@ public class CalDataPanel extends JPanel {
 			try {
 				get();
 			}
-			catch (InterruptedException | ExecutionException e) {}
+			catch (InterruptedException | ExecutionException e) {
+				sfpCalls.statusWarning("Error when writing current cal data: " + PlatformCore.getMessage(e));
+			}
 		}
 		
 	}

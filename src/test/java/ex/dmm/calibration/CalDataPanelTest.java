@@ -8,12 +8,16 @@ import ex.Client;
 import ex.Gui;
 import ex.dmm.DmmCore;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -75,15 +79,19 @@ public class CalDataPanelTest {
 		assertEquals(0.98f, gain(), 0);
 	}
 	
-	/** Dumps to the name chosen, answering an overwrite question with Yes, and returns the lines. */
-	List<String> dump(File chosen, File written) throws Exception {
-		boolean overwrite = written.exists();
+	static void chooseDump(File chosen) throws Exception {
 		Gui.click("Dump Current Data");
 		JFileChooser chooser = Gui.find(JFileChooser.class, c -> true);
 		Gui.onEdt(() -> {
 			chooser.setSelectedFile(chosen);
 			chooser.approveSelection();
 		});
+	}
+	
+	/** Dumps to the name chosen, answering an overwrite question with Yes, and returns the lines. */
+	List<String> dump(File chosen, File written) throws Exception {
+		boolean overwrite = written.exists();
+		chooseDump(chosen);
 		if (overwrite) {
 			Gui.click("Yes");
 		}
@@ -104,6 +112,19 @@ public class CalDataPanelTest {
 	public void dumpOverwritesWhenAsked() throws Exception {
 		File old = folder.newFile("old.csv");
 		assertEquals(CalConstant.csvHeadNoCheck.trim(), dump(old, old).get(0));
+	}
+	
+	@Test
+	public void aDumpThatDoesNotWriteLeavesTheFileOrWarns() throws Exception {
+		File old = folder.newFile("kept.csv");
+		chooseDump(old);
+		Window prompt = SwingUtilities.getWindowAncestor(Gui.find(JOptionPane.class, p -> true));
+		Gui.onEdt(() -> prompt.dispatchEvent(new WindowEvent(prompt, WindowEvent.WINDOW_CLOSING)));
+		Thread.sleep(500);
+		assertEquals(0, old.length());
+		
+		chooseDump(new File(folder.getRoot(), "missing/dump.csv"));
+		Gui.waitForLabel("Error when writing current cal data: ");
 	}
 	
 	@Test
