@@ -260,7 +260,7 @@ public class CalDci extends CalFunction
         }
         finally
         {
-            // clean up, also when a test fails, and return the test cases  
+            // clean up, also when a test fails
             cleanup();  
         }
         return tests.toArray( new VerificationTestCase[tests.size()] );

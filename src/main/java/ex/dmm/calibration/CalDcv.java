@@ -302,7 +302,7 @@ public class CalDcv extends CalFunction
         }
         finally
         {
-            // clean up, also when a test fails, and return test values  
+            // clean up, also when a test fails
             cleanup();  
         }
         return tests.toArray( new VerificationTestCase[tests.size()] );
