@@ -42,10 +42,14 @@ public class EXP2RestfulTest {
 		assertArrayEquals(new int[] {1, 0, 1}, (int[])send(0x1002B));
 		send(0x1001A, "0", "5");
 		assertArrayEquals(new int[] {5}, (int[])send(0x10023, "0"));
+		send(0x1001C, "0", "3");
+		assertArrayEquals(new int[] {3}, (int[])send(0x1001B, "0"));
 		send(0x1002C, 3, new int[] {0, 1});
 		assertArrayEquals(new int[] {0, 1}, (int[])send(0x10021, 3));
 		assertEquals(SwitchCardStub.VERSION, send(0x7FFF0004));
-		assertTrue(EXP2Restful.EXP_2_Rest(opCreate(0x1002F, "2"), 0, 2).getPath().endsWith("/odometers/2"));
+		for (int reset : new int[] {0x10018, 0x1002F}) {
+			assertTrue(EXP2Restful.EXP_2_Rest(opCreate(reset, "2"), 0, 2).getPath().endsWith("/odometers/2"));
+		}
 	}
 	
 	@Test
