@@ -140,9 +140,9 @@ public class CalDcv extends CalFunction
         double averagedZeroReading;
         double averagedPosReading;
         double averagedNegReading;
-        double measuredReading;
+        double measuredZeroLevel;
         double measuredPosLevel;
-        double measuredMegLevel;
+        double measuredNegLevel;
         double dmmReading;
         
         double gainPos;
@@ -159,7 +159,7 @@ public class CalDcv extends CalFunction
         debug.writeln( String.format( "DMM reading: %.12e", dmmReading ) );     
         averagedReading = getAveragedReadingsCalculated( discardedSamples, averagedSamples );
         debug.writeln( String.format( "DUT reading: %.12e", averagedReading ) );
-        measuredReading = dmmReading;
+        measuredZeroLevel = dmmReading;
         averagedZeroReading = averagedReading;
         increaseProgress();        
         
@@ -183,14 +183,14 @@ public class CalDcv extends CalFunction
         debug.writeln( String.format( "DMM reading: %.12e", dmmReading ) );
         averagedReading = getAveragedReadingsCalculated( discardedSamples, averagedSamples );
         debug.writeln( String.format( "DUT reading: %.12e", averagedReading ) );
-        measuredMegLevel = dmmReading;
+        measuredNegLevel = dmmReading;
         averagedNegReading = averagedReading;
         increaseProgress();   
                   
         
         // solve for parameters, using the external dmm readings as reference
-        gainPos = ( measuredPosLevel - measuredReading ) / ( averagedPosReading - averagedZeroReading );
-        gainNeg = ( measuredMegLevel - measuredReading ) / ( averagedNegReading - averagedZeroReading );
+        gainPos = ( measuredPosLevel - measuredZeroLevel ) / ( averagedPosReading - averagedZeroReading );
+        gainNeg = ( measuredNegLevel - measuredZeroLevel ) / ( averagedNegReading - averagedZeroReading );
         // Only the DUT zero reading and the positive gain enter the offset. The external DMM's
         // zero reading is used only for the gains.
         offset = -( gainPos * averagedZeroReading );
