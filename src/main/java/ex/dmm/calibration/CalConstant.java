@@ -301,7 +301,7 @@ public class CalConstant {
 	 */
 	public void verify() throws CalToleranceException {
 		if ((value < min)||(value > max)) {
-			throw new CalToleranceException(CalConstant.this);
+			throw new CalToleranceException(this);
 		}
 	}
 	

@@ -168,7 +168,7 @@ public class CalDataPanel extends JPanel {
 	 */
 	private void loadData() {
 		if (!confirm(String.format("overwrite all current cal data with the data in dataset %d", 
-							       (Integer)getDatasetBox().getSelectedItem()))) {
+							       getDatasetBox().getSelectedItem()))) {
 			return;
 		}
 		
@@ -210,7 +210,7 @@ public class CalDataPanel extends JPanel {
 
 	private void saveData() {
 		if (!confirm(String.format("overwrite all data in dataset %d with the current cal data", 
-				       			   (Integer)getDatasetBox().getSelectedItem()))) {
+				       			   getDatasetBox().getSelectedItem()))) {
 			return;
 		}
 		
