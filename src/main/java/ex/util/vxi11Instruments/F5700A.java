@@ -257,18 +257,12 @@ public class F5700A extends Calibrator {
 	@Override
 	public String getCalInfo() throws Exception {
 		// Each date is a separate query, and every reply is trimmed before it is formatted.
-		String calString = query("CAL_DATE? CAL\n");
-		String calOut = calString.trim();
-		String zeroString = query("CAL_DATE? ZERO\n");
-		String zeroOut = zeroString.trim();
-		String b5725String = query("CAL_DATE? B5725\n");
-		String b5725Out = b5725String.trim();
-		String wbflatString = query("CAL_DATE? WBFLAT\n");
-		String wbflatOut = wbflatString.trim();
-		String wbgainString = query("CAL_DATE? WBGAIN\n");
-		String wbgainOut = wbgainString.trim();
-		String intvString = query("CAL_INTV?\n");
-		String intvOut = intvString.trim();
+		String calOut = query("CAL_DATE? CAL\n").trim();
+		String zeroOut = query("CAL_DATE? ZERO\n").trim();
+		String b5725Out = query("CAL_DATE? B5725\n").trim();
+		String wbflatOut = query("CAL_DATE? WBFLAT\n").trim();
+		String wbgainOut = query("CAL_DATE? WBGAIN\n").trim();
+		String intvOut = query("CAL_INTV?\n").trim();
 		String promptMsg = "The Fluke Calibrator returned the following calibration information.\n"
 				+ "Correct it if necessary and click OK.";
 		String template = "CAL date: %s, ZERO date: %s, B5725 date: %s, WBFLAT date: %s, WBGAIN date: %s, interval: %s days";
