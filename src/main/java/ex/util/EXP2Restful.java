@@ -230,7 +230,7 @@ public class EXP2Restful {
 		connection.disconnect();
 		return (REST_ReturnRead);
 	}
-	public static String GetCardDcf(Client ccinfo, int ClientAddr,
+	public static String GetCardDcf(Client client, int ClientAddr,
 			int SwAddr) throws IOException {
 		String strClientAddr = Integer.toString(ClientAddr);
 		String strSwAddr = Integer.toString(SwAddr);
@@ -240,18 +240,18 @@ public class EXP2Restful {
 		RestREQ req = new RestREQ();
 		req.setReq("GET");
 		req.setPath(path);
-		return (send_rest_req(ccinfo, req, null));
+		return (send_rest_req(client, req, null));
 	}
 	
 	/**
 	 * Reads the display image straight from the URL. ImageIO.read returns null when no registered
 	 * reader recognises the format.
 	 */
-	public static java.awt.Image GetCardImage(Client ccinfo, int ClientAddr,
+	public static java.awt.Image GetCardImage(Client client, int ClientAddr,
 			int SwAddr) throws IOException {
 
-		int HTTP_Port = ccinfo.getPort();
-		InetAddress inetAddress = ccinfo.getInetAddress();
+		int HTTP_Port = client.getPort();
+		InetAddress inetAddress = client.getInetAddress();
 		String strClientAddr = Integer.toString(ClientAddr);
 		String strSwAddr = Integer.toString(SwAddr);
 
